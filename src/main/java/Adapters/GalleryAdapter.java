@@ -72,13 +72,17 @@ public class GalleryAdapter extends BaseAdapter {
         
         viewHolder = (CellViewHolder)convertView.getTag();
         viewHolder.nIndex = m_videoIndexList.get(position);
+        // A reused row starts with its overlay hidden.
+        viewHolder.canvasOption.setVisibility(View.GONE);
 
         // Index 3 gives "/sdcard/video_to_gif/thumb3.jpg". A thumbnail is loaded only when that
-        // file exists.
+        // file exists; otherwise a reused row's image is cleared.
         String strThumb = Utils.OUT_FOLDER_PATH + String.format("/thumb%d.jpg", m_videoIndexList.get(position));
 		File file = new File(strThumb);
 		if(file.exists())
 			Picasso.with(mContext).load(file).fit().into(viewHolder.image);
+		else
+			Picasso.with(mContext).load((File) null).into(viewHolder.image);
     
 
         

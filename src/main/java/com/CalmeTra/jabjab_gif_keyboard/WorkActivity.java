@@ -161,9 +161,17 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 					m.getFrameAtTime();
 
 					time = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+					// A container with no rotation metadata gives null: the frames are not rotated.
+					if (time == null)
+						time = "0";
 					time = time.trim();
 					m_nAngle = Integer.parseInt(time);
 					Log.e("Rotation", time);
+					try {
+						m.release();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 
 				}
 				getFrames(MainActivity.m_strVideo);
@@ -197,7 +205,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 	}
 
 	int m_nDuration = 0;
-	boolean m_running = false;
+	volatile boolean m_running = false;
 	boolean m_runningReverse = false;
 
 	void prepareVideo()
@@ -303,8 +311,8 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 		int mDration;
 		WorkActivity mlOuterAct;
 		ProgressDialog mlDialog;
-		boolean m_bProgressing = false;
-		int nProgress;
+		volatile boolean m_bProgressing = false;
+		volatile int nProgress;
 
 		DumpFrameTask(WorkActivity pContext, int pDuration, String videoPath) {
 			strVideoPath = videoPath;
@@ -484,13 +492,26 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(this, Uri.fromFile(videoFile));
 			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			long timeInMillisec = Long.parseLong(time);
 			// Clips shorter than one second never start the task.
 			if (timeInMillisec >= 1000) {
 				DumpFrameTask task = new DumpFrameTask(this, (int) (timeInMillisec / 1000), strVidePaht);
 				task.execute();
+				return;
 			}
 		}
+		// Missing files and short clips end here: the controls that Next disabled are given back.
+		m_runningReverse = false;
+		m_txtTitle.setText("Edit");
+		m_btnBack.setEnabled(true);
+		m_btnNext.setEnabled(true);
+		m_btnPlay.setEnabled(true);
+		m_btnFull.setEnabled(true);
 	}
 
 	public void finishedVideoConvet() {
@@ -499,6 +520,8 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 
 	public void gotoGallery() {
 		startActivity(new Intent(this, GalleryActivity.class));
+		// Ends the playback polling thread, as the Back button does.
+		m_running = false;
 		finish();
 	}
 

@@ -136,6 +136,7 @@ public class WorkActivityTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(m_activity, Uri.fromFile(CLIP)), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		File gif = new File(Utils.OUT_FOLDER_PATH, "mygif0.gif");
 		File thumb = new File(Utils.OUT_FOLDER_PATH, "thumb0.jpg");
+		prepare(2000);
 		try {
 			m_activity.findViewById(R.id.id_next).performClick();
 			for (int i = 0; i < 200 && shadowOf(m_activity).peekNextStartedActivity() == null; i++) {
@@ -143,6 +144,8 @@ public class WorkActivityTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertEquals(GalleryActivity.class.getName(), shadowOf(m_activity).getNextStartedActivity().getComponent().getClassName());
+			// the playback polling thread ends with the screen
+			assertFalse(m_activity.m_running);
 			ImageReader reader = ImageIO.getImageReadersBySuffix("gif").next();
 			reader.setInput(ImageIO.createImageInputStream(gif));
 			// 20 frames in 2 s, every third in the GIF
@@ -155,6 +158,18 @@ public class WorkActivityTest {
 			gif.delete();
 			thumb.delete();
 		}
+	}
+
+	@Test
+	public void nextOnShortClipGivesControlsBack() {
+		open(CLIP);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(m_activity, Uri.fromFile(CLIP)), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+		m_activity.findViewById(R.id.id_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] { R.id.id_back, R.id.id_next, R.id.tutorialplay, R.id.tutorialfull })
+			assertTrue(m_activity.findViewById(id).isEnabled());
+		assertEquals("Edit", text(R.id.txt_title));
+		assertNull(shadowOf(m_activity).getNextStartedActivity());
 	}
 
 	@Test
