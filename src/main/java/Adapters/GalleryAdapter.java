@@ -66,7 +66,7 @@ public class GalleryAdapter extends BaseAdapter {
         if (convertView == null) {
             LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.cell_gallery, parent, false);            
-            viewHolder = new CellViewHolder(mContext, (View)convertView);
+            viewHolder = new CellViewHolder(mContext, convertView);
             convertView.setTag(viewHolder);            
         }
         

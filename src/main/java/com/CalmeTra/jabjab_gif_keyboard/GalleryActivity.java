@@ -160,7 +160,7 @@ public class GalleryActivity extends Activity {
 	public void shareVideo(int nIndex)
 	{
 		String strVideoNewName = Utils.OUT_FOLDER_PATH + String.format("/%s%d.gif", Utils.GIF_NAME, nIndex);
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/gif");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Video To GIF");
 		shareIntent.putExtra(Intent.EXTRA_TITLE, "Video To GIF");
@@ -217,9 +217,9 @@ public class GalleryActivity extends Activity {
 	 */
 	String getFomattedTime(int nDuration) {
 		nDuration = nDuration/1000;
-		int nHour = (int) (nDuration/3600);
-		int nMinute = (int) (nDuration / 60) - nHour * 60;
-		int nSecond = (int) (nDuration - nHour * 3600 - nMinute*60);
+		int nHour = nDuration/3600;
+		int nMinute = nDuration / 60 - nHour * 60;
+		int nSecond = nDuration - nHour * 3600 - nMinute*60;
 
 		String strData = String.format("%02d:%02d", nMinute, nSecond);
 		return strData;

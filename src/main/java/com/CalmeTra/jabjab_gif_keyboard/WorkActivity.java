@@ -129,7 +129,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 				Intent intent = new Intent(WorkActivity.instance, MainActivity.class);
 				// CLEAR_TOP returns to an existing MainActivity and drops the activities above it.
 				// Clearing m_running ends the playback polling thread.
-				intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				m_running = false;
 				finish();
@@ -398,7 +398,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			GifEncoder encoder = new GifEncoder();
 			encoder.setRepeat(0);
-			encoder.setFrameRate((float)(8));
+			encoder.setFrameRate(8);
 			encoder.setQuality(2);
 			encoder.start(bos);
 			for (int i = 0;i < nCount;i+=nStep)
