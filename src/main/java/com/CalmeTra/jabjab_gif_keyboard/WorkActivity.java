@@ -368,7 +368,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 
 			// mDration is in whole seconds, and the seek values are percentages. The returned
 			// count bounds the frame<i>.jpg files read and removed below.
-			int nDecodeFrameCount = naMainGIF(strVideoPath, "/sdcard/video_to_gif", mDration, WorkActivity.instance.m_nSeekStart, WorkActivity.instance.m_nSeekEnd);
+			int nDecodeFrameCount = naMainGIF(strVideoPath, Utils.OUT_FOLDER_PATH, mDration, WorkActivity.instance.m_nSeekStart, WorkActivity.instance.m_nSeekEnd);
 
 			ImageToGif(nDecodeFrameCount);
 			RemoveTempFiles(nDecodeFrameCount, "frame");
@@ -394,7 +394,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 			// Only every third frame goes into the GIF. Progress fills the second half, for
 			// example with 90 frames, i = 45 gives 50 + 45 * 50 / 90 = 75.
 			int nStep = 3;
-			String strGifName = "/sdcard/video_to_gif" + String.format("/%s.gif", Utils.GIF_NAME);
+			String strGifName = Utils.OUT_FOLDER_PATH + String.format("/%s.gif", Utils.GIF_NAME);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			GifEncoder encoder = new GifEncoder();
 			encoder.setRepeat(0);
@@ -404,7 +404,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 			for (int i = 0;i < nCount;i+=nStep)
 			{
 				nProgress = 50 + i*50 / nCount;
-				String strFrame = "/sdcard/video_to_gif" + String.format("/%s%d.jpg", "frame", i);
+				String strFrame = Utils.OUT_FOLDER_PATH + String.format("/%s%d.jpg", "frame", i);
 				File file = new File(strFrame);
 				// Frame numbers with no file are skipped.
 				if (file.exists())
@@ -446,20 +446,20 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 		boolean RemoveTempFiles(int nCount, String prefix) {
 
 			int nSaveNumber = Utils.getIntValue(mlOuterAct, "TotalCount_gif");
-			String strVideoOldName = "/sdcard/video_to_gif" + String.format("/%s.gif", Utils.GIF_NAME);
-			String strVideoNewName = "/sdcard/video_to_gif" + String.format("/%s%d.gif", Utils.GIF_NAME, nSaveNumber);
+			String strVideoOldName = Utils.OUT_FOLDER_PATH + String.format("/%s.gif", Utils.GIF_NAME);
+			String strVideoNewName = Utils.OUT_FOLDER_PATH + String.format("/%s%d.gif", Utils.GIF_NAME, nSaveNumber);
 			File file = new File(strVideoOldName);
 			if(file.exists())
 			{
 				file.renameTo(new File(strVideoNewName));
 			}
 
-			String strThumb = "/sdcard/video_to_gif"+String.format("/thumb%d.jpg", nSaveNumber);
+			String strThumb = Utils.OUT_FOLDER_PATH+String.format("/thumb%d.jpg", nSaveNumber);
 			boolean bSaveThumb = true;
 			// Every index is visited, including frames skipped by the GIF step. The first existing
 			// frame becomes the thumbnail and the rest are deleted.
 			for (int i = 0; i < nCount; i++) {
-				String strRemove = "/sdcard/video_to_gif" + String.format("/%s%d.jpg", prefix, i);
+				String strRemove = Utils.OUT_FOLDER_PATH + String.format("/%s%d.jpg", prefix, i);
 				file = new File(strRemove);
 				if(file.exists())
 				{
