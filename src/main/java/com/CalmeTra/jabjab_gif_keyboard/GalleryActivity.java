@@ -164,8 +164,8 @@ public class GalleryActivity extends Activity {
 		shareIntent.setType("image/gif");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Video To GIF");
 		shareIntent.putExtra(Intent.EXTRA_TITLE, "Video To GIF");
-		Uri phototUri = Uri.parse("file://" + strVideoNewName);
-		shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
+		Uri photoUri = Uri.parse("file://" + strVideoNewName);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 		startActivity(Intent.createChooser(shareIntent, "Share GIF"));
 	}
 	
@@ -215,7 +215,7 @@ public class GalleryActivity extends Activity {
 	 * Converts milliseconds to "mm:ss" and leaves hours out. For example, 3,725,000 ms is 3725 s,
 	 * which is 1 h, 2 min and 5 s, giving "02:05".
 	 */
-	String getFomattedTime(int nDuration) {
+	String getFormattedTime(int nDuration) {
 		nDuration = nDuration/1000;
 		int nHour = nDuration/3600;
 		int nMinute = nDuration / 60 - nHour * 60;

@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Utils.initWorkspase();
+		Utils.initWorkspace();
 
 		m_btnPick = (Button)findViewById(R.id.btn_pick);
 		m_btnPick.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ public class Utils {
 	/**
 	 * mkdirs also creates any missing parent folders.
 	 */
-	public static void initWorkspase() {
+	public static void initWorkspace() {
 		
 		File dumpFolder = new File(OUT_FOLDER_PATH);
 		if (!dumpFolder.exists()) {

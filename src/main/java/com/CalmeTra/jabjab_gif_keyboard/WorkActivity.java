@@ -57,7 +57,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 		System.loadLibrary("tutorial01");
 	}
 
-	private static native int naMainGIF(String strVideoPath, String strOutputDir, int nMiliSecond, int nSeekStart, int nSeekEnd);
+	private static native int naMainGIF(String strVideoPath, String strOutputDir, int nDuration, int nSeekStart, int nSeekEnd);
 
 	private static native int naProgress();
 
@@ -84,12 +84,12 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 			if (m_nSeekStart != nLeft)
 			{
 				m_video.seekTo(m_nDuration * nLeft / MAX_SEEK);
-				m_txtPlayTime.setText(getFomattedTime((int) (m_nDuration * leftVal / MAX_SEEK)));
+				m_txtPlayTime.setText(getFormattedTime((int) (m_nDuration * leftVal / MAX_SEEK)));
 			}
 			else if (m_nSeekEnd != nRight)
 			{
 				m_video.seekTo(m_nDuration * nRight / MAX_SEEK);
-				m_txtTotalTime.setText(getFomattedTime((int) (m_nDuration * rightVal / MAX_SEEK)));
+				m_txtTotalTime.setText(getFormattedTime((int) (m_nDuration * rightVal / MAX_SEEK)));
 			}
 			// Both values are stored even when neither changed, so the next callback compares
 			// against the latest thumbs.
@@ -155,20 +155,20 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 				// The rotation metadata key exists only from API 17. On older devices m_nAngle
 				// stays 0 and frames are not rotated.
 				if (Build.VERSION.SDK_INT >= 17) {
-					MediaMetadataRetriever m = new MediaMetadataRetriever();
-					String time;
-					m.setDataSource(MainActivity.m_strVideo);
-					m.getFrameAtTime();
+					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+					String rotation;
+					retriever.setDataSource(MainActivity.m_strVideo);
+					retriever.getFrameAtTime();
 
-					time = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+					rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 					// A container with no rotation metadata gives null: the frames are not rotated.
-					if (time == null)
-						time = "0";
-					time = time.trim();
-					m_nAngle = Integer.parseInt(time);
-					Log.e("Rotation", time);
+					if (rotation == null)
+						rotation = "0";
+					rotation = rotation.trim();
+					m_nAngle = Integer.parseInt(rotation);
+					Log.e("Rotation", rotation);
 					try {
-						m.release();
+						retriever.release();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -220,7 +220,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 				// percentage-to-millisecond conversions.
 				final int duration = m_video.getDuration();
 				m_nDuration = mp.getDuration();
-				m_txtTotalTime.setText(getFomattedTime(duration));
+				m_txtTotalTime.setText(getFormattedTime(duration));
 
 
 				// Every 30 ms this thread posts a check to the UI thread, which pauses playback
@@ -275,10 +275,10 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 		});
 		m_video.setVideoPath(MainActivity.m_strVideo);
 		// The total time is set again in onPrepared once the real duration is known.
-		m_txtTotalTime.setText(getFomattedTime(m_video.getDuration()));
+		m_txtTotalTime.setText(getFormattedTime(m_video.getDuration()));
 	}
 
-	String getFomattedTime(int nDuration)
+	String getFormattedTime(int nDuration)
 	{
 		// Hours are computed but not shown, so minutes wrap at 60. For example, 3725000 ms gives
 		// "02:05".
@@ -308,7 +308,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 	private static class DumpFrameTask extends android.os.AsyncTask <Void, Integer, Void> {
 
 		String strVideoPath;
-		int mDration;
+		int mDuration;
 		WorkActivity mlOuterAct;
 		ProgressDialog mlDialog;
 		volatile boolean m_bProgressing = false;
@@ -316,7 +316,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 
 		DumpFrameTask(WorkActivity pContext, int pDuration, String videoPath) {
 			strVideoPath = videoPath;
-			mDration = pDuration;
+			mDuration = pDuration;
 			mlOuterAct = pContext;
 		}
 		protected void onPreExecute() {
@@ -366,9 +366,9 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 				}
 			}).start();
 
-			// mDration is in whole seconds, and the seek values are percentages. The returned
+			// mDuration is in whole seconds, and the seek values are percentages. The returned
 			// count bounds the frame<i>.jpg files read and removed below.
-			int nDecodeFrameCount = naMainGIF(strVideoPath, Utils.OUT_FOLDER_PATH, mDration, WorkActivity.instance.m_nSeekStart, WorkActivity.instance.m_nSeekEnd);
+			int nDecodeFrameCount = naMainGIF(strVideoPath, Utils.OUT_FOLDER_PATH, mDuration, WorkActivity.instance.m_nSeekStart, WorkActivity.instance.m_nSeekEnd);
 
 			ImageToGif(nDecodeFrameCount);
 			RemoveTempFiles(nDecodeFrameCount, "frame");
@@ -379,7 +379,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 			if (mlDialog != null && mlDialog.isShowing())
 				mlDialog.dismiss();
 			m_bProgressing = false;
-			mlOuterAct.finishedVideoConvet();
+			mlOuterAct.finishedVideoConvert();
 		}
 
 		public Bitmap RotateBitmap(Bitmap source, float angle)
@@ -486,8 +486,8 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 
 
 
-	void getFrames(String strVidePaht) {
-		File videoFile = new File(strVidePaht);
+	void getFrames(String strVideoPath) {
+		File videoFile = new File(strVideoPath);
 		if (videoFile.exists()) {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(this, Uri.fromFile(videoFile));
@@ -500,7 +500,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 			long timeInMillisec = Long.parseLong(time);
 			// Clips shorter than one second never start the task.
 			if (timeInMillisec >= 1000) {
-				DumpFrameTask task = new DumpFrameTask(this, (int) (timeInMillisec / 1000), strVidePaht);
+				DumpFrameTask task = new DumpFrameTask(this, (int) (timeInMillisec / 1000), strVideoPath);
 				task.execute();
 				return;
 			}
@@ -514,7 +514,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 		m_btnFull.setEnabled(true);
 	}
 
-	public void finishedVideoConvet() {
+	public void finishedVideoConvert() {
 		gotoGallery();
 	}
 
