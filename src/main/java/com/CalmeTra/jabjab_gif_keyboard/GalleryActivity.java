@@ -172,17 +172,14 @@ public class GalleryActivity extends Activity {
 	
 	public void removeVideo(int nIndex)
 	{
-		// The index is copied to a final local so the anonymous dialog listener can capture it.
-		final int nSelIndex = nIndex;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Confirm");
 		builder.setMessage("Do you want to remove this gif file?");
-		final GalleryActivity activity = this;
 		builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	// Clears the slot flag and deletes the files first, then rebuilds the list so the
 		    	// grid drops the row.
-		    	Utils.removeVideo(activity, nSelIndex);
+		    	Utils.removeVideo(GalleryActivity.this, nIndex);
 		    	refreshVideoList();
 		    	dialog.dismiss();
 		    }
@@ -221,8 +218,7 @@ public class GalleryActivity extends Activity {
 		int nMinute = nDuration / 60 - nHour * 60;
 		int nSecond = nDuration - nHour * 3600 - nMinute*60;
 
-		String strData = String.format("%02d:%02d", nMinute, nSecond);
-		return strData;
+		return String.format("%02d:%02d", nMinute, nSecond);
 	}
 	
 	void playVideo(String strPath)

@@ -41,14 +41,12 @@ public class Utils {
 	
 	public static int getIntValue(Activity act, String strKey) {		
 		SharedPreferences prefs = act.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-		int nValue = prefs.getInt(strKey, 0);
-		return nValue;
+		return prefs.getInt(strKey, 0);
 	}
 	
 	public static String getStringValue(Activity act, String strKey) {		
 		SharedPreferences prefs = act.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-		String strValue = prefs.getString(strKey, "");
-		return strValue;
+		return prefs.getString(strKey, "");
 	}
 	
 	/**

@@ -286,8 +286,7 @@ public class WorkActivity extends Activity  implements OnRangeChangeListener  {
 		int nHour = nDuration / 3600;
 		int nMinute = nDuration / 60 - nHour * 60;
 		int nSecond = nDuration - nHour * 3600 - nMinute * 60;
-		String strTime = String.format("%02d:%02d", nMinute, nSecond);
-		return strTime;
+		return String.format("%02d:%02d", nMinute, nSecond);
 	}
 
 	void completeVideo()
